@@ -84,6 +84,7 @@ public class TopBoxing extends AppCompatActivity {
                             Global.myDialog(CONTEXT, "Внимание", "<b>"+ime+"</b> иска ли да върнете цялата стока от фактура № <b>" + idDoc + "</b> ?", new Global.OnDialogResult() {
                                 @Override
                                 public void OnDialogResult(boolean b) {
+                                    if (!b) return;
                                     sendIdDoc(idDoc);
                                     Toast.makeText(CONTEXT, "Invoice: " + idDoc, Toast.LENGTH_LONG).show();
                                 }
