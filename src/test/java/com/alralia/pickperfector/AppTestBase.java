@@ -13,6 +13,7 @@ import android.os.Looper;
 import android.provider.Settings;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import org.junit.After;
 import org.junit.Before;
@@ -21,6 +22,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import stubs.WarehouseServer;
@@ -34,6 +37,7 @@ import stubs.WarehouseServer;
 public abstract class AppTestBase {
     static final String DEVICE = "pp-device-01";
     WarehouseServer server;
+    ActivityController<MainActivity> mainController;
 
     @Before
     public void startServer() throws Exception {
@@ -57,8 +61,9 @@ public abstract class AppTestBase {
                 Manifest.permission.READ_PHONE_STATE, Manifest.permission.CAMERA,
                 Manifest.permission.INTERNET, Manifest.permission.ACCESS_NETWORK_STATE,
                 Manifest.permission.ACCESS_WIFI_STATE);
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        waitFor(() -> main.toolbar.getSubtitle() != null);
+        mainController = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity main = mainController.get();
+        settle();
         return main;
     }
 
@@ -91,28 +96,42 @@ public abstract class AppTestBase {
         fail("timed out");
     }
 
-    /** Waits for a shown alert with this title whose message contains the text; returns it. */
+    /** Waits until the app's worker threads (new Thread(...), so "Thread-N") have ended. */
+    static void settle() {
+        waitFor(() -> Thread.getAllStackTraces().keySet().stream()
+                .noneMatch(t -> t.isAlive() && t.getName().matches("Thread-\\d+")));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The showing alerts with this title whose message contains the text, once the app settled. */
+    static List<AlertDialog> alerts(String title, String text) {
+        settle();
+        List<AlertDialog> found = new ArrayList<>();
+        for (Dialog d : ShadowDialog.getShownDialogs()) {
+            if (d instanceof AlertDialog && d.isShowing() && title.equals(String.valueOf(shadowOf((AlertDialog) d).getTitle()))
+                    && message((AlertDialog) d).contains(text)) found.add((AlertDialog) d);
+        }
+        return found;
+    }
+
     static AlertDialog alert(String title, String text) {
-        AlertDialog[] found = new AlertDialog[1];
-        waitFor(() -> {
-            for (Dialog d : ShadowDialog.getShownDialogs()) {
-                if (d instanceof AlertDialog && d.isShowing() && title.equals(shadowOf((AlertDialog) d).getTitle().toString())
-                        && message((AlertDialog) d).contains(text)) found[0] = (AlertDialog) d;
-            }
-            return found[0] != null;
-        });
-        return found[0];
+        List<AlertDialog> found = alerts(title, text);
+        if (found.isEmpty()) fail("no alert " + title + ": " + text);
+        return found.get(found.size() - 1);
+    }
+
+    /** How many requests the app has sent: each shows the wait dialog. */
+    static int requests() {
+        settle();
+        int n = 0;
+        for (Dialog d : ShadowDialog.getShownDialogs()) {
+            if (d.findViewById(R.id.loader) != null) n++;
+        }
+        return n;
     }
 
     static String message(AlertDialog d) {
         CharSequence m = shadowOf(d).getMessage();
         return m == null ? "" : m.toString();
-    }
-
-    /** The newest dialog, once no wait dialog is showing. */
-    static Dialog latestDialog() {
-        waitFor(() -> ShadowDialog.getLatestDialog() != null
-                && ShadowDialog.getLatestDialog().findViewById(R.id.loader) == null);
-        return ShadowDialog.getLatestDialog();
     }
 }
