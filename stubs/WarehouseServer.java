@@ -19,9 +19,11 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 public class WarehouseServer {
     static class Art {
@@ -50,7 +52,7 @@ public class WarehouseServer {
     final Map<String, Pallet> pallets = new HashMap<>();
     final Map<String, Boxing> boxings = new HashMap<>();
     final Map<String, String> invoices = new HashMap<>();
-    final Map<String, Boolean> returnedInvoices = new HashMap<>();
+    final Set<String> returnedInvoices = new HashSet<>();
     private int nextIdSch = 1;
     private HttpServer http;
 
@@ -197,7 +199,7 @@ public class WarehouseServer {
             case "setIdDocStatus": {
                 String idDoc = req.get("IdDoc");
                 need(invoices.get(idDoc), "unknown invoice " + idDoc);
-                returnedInvoices.put(idDoc, true);
+                returnedInvoices.add(idDoc);
                 return "Стоката по фактура № " + idDoc + " (" + invoices.get(idDoc) + ") е върната.";
             }
             default:

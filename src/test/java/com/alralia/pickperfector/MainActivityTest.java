@@ -9,6 +9,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
 import android.provider.Settings;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -17,6 +18,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
@@ -129,7 +131,7 @@ public class MainActivityTest extends AppTestBase {
         alert("Резултат", "статус Наредено, наредено 23,");
         refresh(main, 0, 3);
         Dialog d = pick(main, "1", "");
-        ((android.widget.CheckBox) d.findViewById(R.id.cb_PickAll)).setChecked(true);
+        ((CheckBox) d.findViewById(R.id.cb_PickAll)).setChecked(true);
         d.findViewById(R.id.btn_Ok).performClick();
         alert("Резултат", "статус Наредено Всичко, наредено 29,");
         refresh(main, 0, 3);
@@ -216,7 +218,7 @@ public class MainActivityTest extends AppTestBase {
     /** Taps the first article and fills the picking dialog's box and unit fields. */
     private static Dialog pick(MainActivity main, String boxes, String units) {
         main.lv_DocList.performItemClick(null, 0, 0);
-        Dialog d = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        Dialog d = ShadowDialog.getLatestDialog();
         assertEquals(TopArt.arts.get(0).getName(), ((TextView) d.findViewById(R.id.tv_CarmenName)).getText().toString());
         ((EditText) d.findViewById(R.id.et_QuantityBox)).setText(boxes);
         ((EditText) d.findViewById(R.id.et_QuantityBroj)).setText(units);
@@ -226,7 +228,7 @@ public class MainActivityTest extends AppTestBase {
     /** Types the answer into the menu item's number dialog and presses OK; returns the prefilled text. */
     private static String answer(MainActivity main, int menuItem, String text) {
         shadowOf(main).clickMenuItem(menuItem);
-        AlertDialog d = (AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        AlertDialog d = (AlertDialog) ShadowDialog.getLatestDialog();
         EditText input = (EditText) shadowOf(d).getView();
         String prefilled = input.getText().toString();
         input.setText(text);

@@ -9,7 +9,6 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.LinearLayout;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -26,10 +25,6 @@ public class TopBoxingTest extends AppTestBase {
 
     private static View row(TopBoxing boxing, int i) {
         return ((LinearLayout) boxing.findViewById(R.id.linearLayout)).getChildAt(i);
-    }
-
-    private static String text(View v, int id) {
-        return ((TextView) v.findViewById(id)).getText().toString();
     }
 
     private static void scanOn(TopBoxing boxing, String text) {
