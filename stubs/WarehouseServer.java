@@ -193,7 +193,7 @@ public class WarehouseServer {
                 }
                 throw new IllegalArgumentException("no pallet at address " + req.get("Address"));
             case "getPallet":
-                return pallet(req);
+                return palletReply(req);
             case "doBoxing":
                 return boxing(req);
             case "setIdDocStatus": {
@@ -223,7 +223,7 @@ public class WarehouseServer {
         return "{\"art\":[" + sb + "]}";
     }
 
-    private String pallet(Map<String, String> req) {
+    private String palletReply(Map<String, String> req) {
         Pallet p = pallet(req.get("IdPallet"));
         String sub = req.getOrDefault("subCommand", "");
         switch (sub) {

@@ -134,18 +134,17 @@ public class MainActivityTest extends AppTestBase {
         ((CheckBox) d.findViewById(R.id.cb_PickAll)).setChecked(true);
         d.findViewById(R.id.btn_Ok).performClick();
         alert("Резултат", "статус Наредено Всичко, наредено 29,");
+        press(main, "2", "1", R.id.btn_Finish, "статус Ревизия, наредено 29, ревизия 13,");
+        press(main, "", "4", R.id.btn_Special, "статус Ревизия, наредено 29, ревизия 13, специално 4");
+        press(main, "", "", R.id.btn_StatusSvalen, "статус Свалено,");
+        press(main, "9", "9", R.id.btn_StatusKacheno, "статус Качено, наредено 29, ревизия 13, специално 4");
+    }
+
+    /** Once the list is back, picks the first article with these fields and presses the button. */
+    private static void press(MainActivity main, String boxes, String units, int button, String result) {
         refresh(main, 0, 3);
-        pick(main, "2", "1").findViewById(R.id.btn_Finish).performClick();
-        alert("Резултат", "статус Ревизия, наредено 29, ревизия 13,");
-        refresh(main, 0, 3);
-        pick(main, "", "4").findViewById(R.id.btn_Special).performClick();
-        alert("Резултат", "статус Ревизия, наредено 29, ревизия 13, специално 4");
-        refresh(main, 0, 3);
-        pick(main, "", "").findViewById(R.id.btn_StatusSvalen).performClick();
-        alert("Резултат", "статус Свалено,");
-        refresh(main, 0, 3);
-        pick(main, "9", "9").findViewById(R.id.btn_StatusKacheno).performClick();
-        alert("Резултат", "статус Качено, наредено 29, ревизия 13, специално 4");
+        pick(main, boxes, units).findViewById(button).performClick();
+        alert("Резултат", result);
     }
 
     @Test
