@@ -76,6 +76,9 @@ public class MainActivity extends AppCompatActivity {
      */
     String reloadListLastChoice = "";
 
+    /** The last command sent by runCommand; reloadArtList waits for it to end. */
+    private Thread lastCommandThread;
+
     //=========================================================
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -486,6 +489,11 @@ public class MainActivity extends AppCompatActivity {
         Thread thread = new Thread(new Runnable() {
             @Override
             public void run() {
+                // Waits for the last command, so the list shows what it changed.
+                try {
+                    if (lastCommandThread != null) lastCommandThread.join();
+                } catch (InterruptedException ignored) {
+                }
                 Global.WaitDlg wDlg = new Global.WaitDlg(ACTIVITY, CONTEXT);
                 HashMap<String, String> values = new HashMap();
                 values.put("Barcode", reloadListLastChoice);
@@ -540,6 +548,7 @@ public class MainActivity extends AppCompatActivity {
                 }
             }
         });
+        lastCommandThread = thread;
         thread.start();
     }
 

@@ -169,14 +169,14 @@ public class TopBoxing extends AppCompatActivity {
 
     }
     /**
-     * True for anything Double.parseDouble accepts. Null and empty strings return false.
+     * True for anything Integer.parseInt accepts. Null and empty strings return false.
      */
     private boolean isNumeric(String str) {
         if (str == null || str.isEmpty()) {
             return false;
         }
         try {
-            Double.parseDouble(str);
+            Integer.parseInt(str);
         } catch (NumberFormatException nfe) {
             return false;
         }

@@ -79,14 +79,13 @@ public class TopPallet extends AppCompatActivity {
     }
     /**
      * Called on worker threads. "place" is optional, and palletPlace keeps its previous value when
-     * the reply has none. A reply that is not JSON is rethrown unchecked.
+     * the reply has none. A reply that is not JSON is reported by PalletArt.parseJson below.
      */
     private void analizRx(String rx) {
         try {
             JSONObject jobj = new JSONObject(rx);
             if (jobj.has("place")) palletPlace = jobj.getString("place");
-        } catch (JSONException e) {
-            throw new RuntimeException(e);
+        } catch (JSONException ignored) {
         }
         // An empty string from PalletArt.parseJson means no error. The list is redrawn either way.
         String err = PalletArt.parseJson(rx);

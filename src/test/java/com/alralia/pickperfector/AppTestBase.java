@@ -125,6 +125,11 @@ public abstract class AppTestBase {
     /** How many requests the app has sent: each shows the wait dialog. */
     static int requests() {
         settle();
+        return waitDialogs();
+    }
+
+    /** How many wait dialogs have been shown so far, without waiting for the app. */
+    static int waitDialogs() {
         int n = 0;
         for (Dialog d : ShadowDialog.getShownDialogs()) {
             if (d.findViewById(R.id.loader) != null) n++;

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.Looper;
 import android.provider.Settings;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -124,7 +125,7 @@ public class MainActivityTest extends AppTestBase {
     }
 
     @Test
-    public void pickingButtonsSendTheirCommands() {
+    public void pickingButtonsSendTheirCommands() throws Exception {
         MainActivity main = startMain();
         refresh(main, R.id.menu_Refresh, 3);
         pick(main, "3", "5").findViewById(R.id.btn_Ok).performClick();
@@ -138,6 +139,18 @@ public class MainActivityTest extends AppTestBase {
         press(main, "", "4", R.id.btn_Special, "статус Ревизия, наредено 29, ревизия 13, специално 4");
         press(main, "", "", R.id.btn_StatusSvalen, "статус Свалено,");
         press(main, "9", "9", R.id.btn_StatusKacheno, "статус Качено, наредено 29, ревизия 13, специално 4");
+        refresh(main, 0, 3);
+        Dialog last = pick(main, "", "2");
+        int waits = waitDialogs();
+        synchronized (server) { // the server answers nothing while this is held
+            last.findViewById(R.id.btn_Ok).performClick();
+            Thread.sleep(500);
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(waits + 1, waitDialogs()); // the list waits for the command's reply
+        }
+        alert("Резултат", "наредено 31,");
+        TextView row = (TextView) main.lv_DocList.getAdapter().getView(0, null, main.lv_DocList);
+        assertTrue(row.getText().toString().contains("наредено: 31,"));
     }
 
     /** Once the list is back, picks the first article with these fields and presses the button. */

@@ -59,6 +59,8 @@ public class TopBoxingTest extends AppTestBase {
         TopBoxing boxing = open();
         ((EditText) row(boxing, 0).findViewById(R.id.valueEditText)).setText("2");
         assertEquals("Мария Колева ще дължи 3 бр.", text(row(boxing, 0), R.id.tv_Text));
+        ((EditText) row(boxing, 0).findViewById(R.id.valueEditText)).setText("12345678901");
+        assertEquals("Мария Колева ще дължи 5 бр.", text(row(boxing, 0), R.id.tv_Text));
     }
 
     @Test

@@ -8,8 +8,13 @@ import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.view.View;
 
+import com.sun.net.httpserver.HttpServer;
+
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+
+import java.net.InetSocketAddress;
 
 public class TopPalletTest extends AppTestBase {
     private TopPallet open(String label) {
@@ -40,6 +45,22 @@ public class TopPalletTest extends AppTestBase {
         TopPallet pallet = open("L#4321");
         assertEquals(0, pallet.lv_Art.getCount());
         alert("Грешка TP101", "Палето е празно!");
+    }
+
+    @Test
+    public void replyThatIsNotJsonShowsTP101() throws Exception {
+        HttpServer blank = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        blank.createContext("/", ex -> {
+            ex.sendResponseHeaders(200, -1);
+            ex.close();
+        });
+        blank.start();
+        RuntimeEnvironment.getApplication().getSharedPreferences("settings", 0).edit()
+                .putString("MainUrl", "http://127.0.0.1:" + blank.getAddress().getPort() + "/").commit();
+        TopPallet pallet = open("L#1001");
+        alert("Грешка TP101", "");
+        assertEquals(0, pallet.lv_Art.getCount());
+        blank.stop(0);
     }
 
     @Test
