@@ -239,10 +239,10 @@ public class MainActivity extends AppCompatActivity {
             public void onClick(DialogInterface dialog, int which) {
                 String s = input.getText().toString();
                 try {
-                    int idSkld = Integer.parseInt(s);
+                    int palletNumber = Integer.parseInt(s);
                     // Only four-digit pallet numbers 1000..9999 are accepted. "0123" parses to 123
                     // and is rejected. Invalid input closes the dialog silently.
-                    if (idSkld < 1000 || idSkld > 9999){
+                    if (palletNumber < 1000 || palletNumber > 9999){
                         //не є чотирьох значимим числом
                         dialog.cancel();
                         return;
@@ -341,7 +341,7 @@ public class MainActivity extends AppCompatActivity {
                     // The pending article is taken and cleared before the result is checked. A
                     // cancelled or unrelated scan therefore never applies an old address request
                     // to a later label.
-                    TopArt.Art setV = flagSetArtAddress;
+                    TopArt.Art addressArt = flagSetArtAddress;
                     flagSetArtAddress = null;
 
                     if(result.getResultCode() == Activity.RESULT_OK){
@@ -363,8 +363,8 @@ public class MainActivity extends AppCompatActivity {
                                 //Отримуємо пале за адресою
                                 res = res.substring(2);
                                 getPalletFromAddress(res);
-                            } else if (res.startsWith("Petrenko:") && setV != null){
-                                setArtAddress(setV, res.replace("Petrenko:", ""));
+                            } else if (res.startsWith("Petrenko:") && addressArt != null){
+                                setArtAddress(addressArt, res.replace("Petrenko:", ""));
                             } else if (res.startsWith("Carmen:")) {
                                 //Етикетка пакування
                                 boxing(res.substring(7));
@@ -560,8 +560,8 @@ public class MainActivity extends AppCompatActivity {
         int dialogLayout = R.layout.dialog_art_picking;
         View dialogView = inflater.inflate(dialogLayout, null);
         TextView tv_Carmen = (TextView) dialogView.findViewById(R.id.tv_CarmenName);
-        EditText et_QuantityBarel = (EditText) dialogView.findViewById(R.id.et_QuantityBox);
-        EditText et_QuantityEachInBarel = (EditText) dialogView.findViewById(R.id.et_QuantityBroj);
+        EditText et_QuantityBox = (EditText) dialogView.findViewById(R.id.et_QuantityBox);
+        EditText et_QuantityBroj = (EditText) dialogView.findViewById(R.id.et_QuantityBroj);
         tv_Carmen.setText(art.getName());
         TextView tv_Note = (TextView) dialogView.findViewById(R.id.tv_Note);
         tv_Note.setText(HtmlCompat.fromHtml(art.getHtml(), 0));
@@ -574,19 +574,19 @@ public class MainActivity extends AppCompatActivity {
             @Override
             public void onClick(View v) {
                 int broj = 0;
-                int barel = 0;
+                int boxes = 0;
                 try {
-                    barel = Integer.parseInt(et_QuantityBarel.getText().toString());
+                    boxes = Integer.parseInt(et_QuantityBox.getText().toString());
                 } catch (Exception ignored){
                 }
                 try {
-                    broj = Integer.parseInt(et_QuantityEachInBarel.getText().toString());
+                    broj = Integer.parseInt(et_QuantityBroj.getText().toString());
                 } catch (Exception ignored){
                 }
                 // Total units = boxes * getRazf() + loose units. Empty or non-numeric fields count
                 // as 0. For example, 3 boxes with getRazf() 12 plus 5 loose gives 41. The cast to
                 // int discards any fraction.
-                int quantity = (int) (barel * art.getRazf() + broj);
+                int quantity = (int) (boxes * art.getRazf() + broj);
                 // Zero or negative totals are refused with a message. The dialog still closes and
                 // the list still reloads.
                 if (quantity > 0) {
@@ -607,16 +607,16 @@ public class MainActivity extends AppCompatActivity {
             @Override
             public void onClick(View v) {
                 int broj = 0;
-                int barel = 0;
+                int boxes = 0;
                 try {
-                    barel = Integer.parseInt(et_QuantityBarel.getText().toString());
+                    boxes = Integer.parseInt(et_QuantityBox.getText().toString());
                 } catch (Exception ignored){
                 }
                 try {
-                    broj = Integer.parseInt(et_QuantityEachInBarel.getText().toString());
+                    broj = Integer.parseInt(et_QuantityBroj.getText().toString());
                 } catch (Exception ignored){
                 }
-                int quantity = (int) (barel * art.getRazf() + broj);
+                int quantity = (int) (boxes * art.getRazf() + broj);
                 if(quantity > 0){
                     // The checkbox only changes the status sent; the quantity is the same either
                     // way.
@@ -637,16 +637,16 @@ public class MainActivity extends AppCompatActivity {
             @Override
             public void onClick(View v) {
                 int broj = 0;
-                int barel = 0;
+                int boxes = 0;
                 try {
-                    barel = Integer.parseInt(et_QuantityBarel.getText().toString());
+                    boxes = Integer.parseInt(et_QuantityBox.getText().toString());
                 } catch (Exception ignored){
                 }
                 try {
-                    broj = Integer.parseInt(et_QuantityEachInBarel.getText().toString());
+                    broj = Integer.parseInt(et_QuantityBroj.getText().toString());
                 } catch (Exception ignored){
                 }
-                int quantity = (int) (barel * art.getRazf() + broj);
+                int quantity = (int) (boxes * art.getRazf() + broj);
                 if(quantity > 0){
                     // "Special" sends the quantity with an empty status.
                     runCommand("Special", art.getId(), String.valueOf(quantity), "");

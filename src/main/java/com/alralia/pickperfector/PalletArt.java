@@ -36,12 +36,12 @@ class PalletArt {
      * fails. The list is cleared first, so after a failure it keeps only the elements before the
      * failing one.
      */
-    public static String parseJson(String zz)
+    public static String parseJson(String rx)
     {
-        String a="";
+        String artJson="";
         arts.clear();
         try {
-            JSONObject json = new JSONObject(zz);
+            JSONObject json = new JSONObject(rx);
             if(!json.has("art")) {
                 return ("Палето е празно!");
             }
@@ -51,7 +51,7 @@ class PalletArt {
             for (int i = 0; i < jArray.length(); i++) {
                 // Kept so the error text names the element that failed; it stays "" if the outer
                 // object itself cannot be parsed.
-                a = jArray.getJSONObject(i).toString();
+                artJson = jArray.getJSONObject(i).toString();
                 JSONObject j = jArray.getJSONObject(i);
                 PalletArt.Art art = new PalletArt.Art();
                 art.setIdSch(j.getString("IdSch"));
@@ -61,7 +61,7 @@ class PalletArt {
             }
         }
         catch (Exception e) {
-            return (e.getMessage()+"<br>"+a);
+            return (e.getMessage()+"<br>"+artJson);
         }
         return("");
     }

@@ -47,12 +47,12 @@ public class TopArt {
      * parse error, including a missing "art" array or field, is shown with the element being read,
      * and arts keeps only the elements before the failing one.
      */
-    public static void parseJson(Activity activity, Context context, String zz)
+    public static void parseJson(Activity activity, Context context, String rx)
     {
-        String a="";
+        String artJson="";
         arts.clear();
         try {
-            JSONObject json = new JSONObject(zz);
+            JSONObject json = new JSONObject(rx);
             if (json.has("message")) {
                 Global.messageBox(activity, context, "Error parseJson:01",json.getString("message"));
                 return;
@@ -61,7 +61,7 @@ public class TopArt {
 
             for (int i = 0; i < jArray.length(); i++) {
                 // Kept for the error text; it stays "" if the outer object fails to parse.
-                a = jArray.getJSONObject(i).toString();
+                artJson = jArray.getJSONObject(i).toString();
                 JSONObject j = jArray.getJSONObject(i);
                 TopArt.Art art = new TopArt.Art();
                 art.setId(j.getString("IdArt"));
@@ -72,7 +72,7 @@ public class TopArt {
             }
         }
         catch (Exception e) {
-            Global.messageBox(activity, context, "Error parseJson:02",e.getMessage()+"<br>"+a);
+            Global.messageBox(activity, context, "Error parseJson:02",e.getMessage()+"<br>"+artJson);
         }
     }
     /**

@@ -69,11 +69,11 @@ public class TopBoxing extends AppCompatActivity {
         // activity is started. It cannot be moved into scanBarcode.
         scanResultLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), result -> {
             if (result.getResultCode() == RESULT_OK) {
-                ScanIntentResult result2 = ScanIntentResult.parseActivityResult(result.getResultCode(), result.getData());
-                if (result2.getContents() == null) {
+                ScanIntentResult intentResult = ScanIntentResult.parseActivityResult(result.getResultCode(), result.getData());
+                if (intentResult.getContents() == null) {
                     Toast.makeText(CONTEXT, "Opps...", Toast.LENGTH_LONG).show();
                 } else {
-                    String idDoc = result2.getContents();
+                    String idDoc = intentResult.getContents();
                     // "Carmen:" codes confirm the boxing, 10-character codes are invoice numbers
                     if (idDoc.startsWith("Carmen:")){
                         // substring(7) removes the 7-character "Carmen:" prefix, so "Carmen:AB12"
@@ -189,16 +189,16 @@ public class TopBoxing extends AppCompatActivity {
      */
     private void sendValues(String qr) {
         String finalArts = "";
-        for (Art i:valueList) {
-            if (!isNumeric(i.kol)){
+        for (Art art:valueList) {
+            if (!isNumeric(art.kol)){
                 Global.messageBox(
                         ACTIVITY,
                         CONTEXT,
                         "Грешка",
-                        "Моля, въведете брой за<br>" + i.name
+                        "Моля, въведете брой за<br>" + art.name
                 );
                 return;
-            }else finalArts +=i.id+":"+i.kol+";";
+            }else finalArts +=art.id+":"+art.kol+";";
         }
         // Effectively final copy so the anonymous Runnable can capture it.
         String finalArts1 = finalArts;

@@ -55,11 +55,11 @@ public class TopPallet extends AppCompatActivity {
 
         scanResultLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), result -> {
             if (result.getResultCode() == RESULT_OK) {
-                ScanIntentResult result2 = ScanIntentResult.parseActivityResult(result.getResultCode(), result.getData());
-                if (result2.getContents() == null) {
+                ScanIntentResult intentResult = ScanIntentResult.parseActivityResult(result.getResultCode(), result.getData());
+                if (intentResult.getContents() == null) {
                     Toast.makeText(CONTEXT, "Opps...", Toast.LENGTH_LONG).show();
                 } else {
-                    String barcode = result2.getContents();
+                    String barcode = intentResult.getContents();
                     // "L#" opens another pallet, "L^" sets the pallet address, anything else is an article
                     if (barcode.startsWith("L#")){
                         // substring(1) removes only the "L", so "L#123" stores "#123" as the
