@@ -86,7 +86,7 @@ public class MainActivity extends AppCompatActivity {
         setContentView(R.layout.activity_main);
 
         //Перевіряємо потрібні доступи
-        if (Build.VERSION.SDK_INT > 22) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1) {
             String[] permissions = {Manifest.permission.READ_PHONE_STATE, Manifest.permission.CAMERA,
                     Manifest.permission.INTERNET, Manifest.permission.ACCESS_NETWORK_STATE,
                     Manifest.permission.ACCESS_WIFI_STATE};
@@ -121,7 +121,7 @@ public class MainActivity extends AppCompatActivity {
             // Keeps the toolbar title readable when package info cannot be read.
             Global.APP_VERSION = "v.??";
         }
-        toolbar = (Toolbar) findViewById(R.id.materialToolbar);
+        toolbar = findViewById(R.id.materialToolbar);
         toolbar.setTitle("Perf " + Global.APP_VERSION);
         setSupportActionBar(toolbar);
 
@@ -380,7 +380,7 @@ public class MainActivity extends AppCompatActivity {
                     }
                 });
 
-        lv_DocList = (ListView) findViewById(R.id.lv_Art);
+        lv_DocList = findViewById(R.id.lv_Art);
         lv_DocList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
@@ -392,7 +392,7 @@ public class MainActivity extends AppCompatActivity {
             }
         });
 
-        pullToRefresh = (SwipeRefreshLayout) findViewById(R.id.pullToRefresh);
+        pullToRefresh = findViewById(R.id.pullToRefresh);
         pullToRefresh.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
@@ -557,14 +557,13 @@ public class MainActivity extends AppCompatActivity {
     void pickingArt(TopArt.Art art){
         AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(CONTEXT);
         LayoutInflater inflater = ACTIVITY.getLayoutInflater();
-        int dialogLayout = R.layout.dialog_art_picking;
-        View dialogView = inflater.inflate(dialogLayout, null);
-        TextView tv_Carmen = (TextView) dialogView.findViewById(R.id.tv_CarmenName);
-        EditText et_QuantityBox = (EditText) dialogView.findViewById(R.id.et_QuantityBox);
-        EditText et_QuantityBroj = (EditText) dialogView.findViewById(R.id.et_QuantityBroj);
+        View dialogView = inflater.inflate(R.layout.dialog_art_picking, null);
+        TextView tv_Carmen = dialogView.findViewById(R.id.tv_CarmenName);
+        EditText et_QuantityBox = dialogView.findViewById(R.id.et_QuantityBox);
+        EditText et_QuantityBroj = dialogView.findViewById(R.id.et_QuantityBroj);
         tv_Carmen.setText(art.getName());
-        TextView tv_Note = (TextView) dialogView.findViewById(R.id.tv_Note);
-        tv_Note.setText(HtmlCompat.fromHtml(art.getHtml(), 0));
+        TextView tv_Note = dialogView.findViewById(R.id.tv_Note);
+        tv_Note.setText(HtmlCompat.fromHtml(art.getHtml(), HtmlCompat.FROM_HTML_MODE_LEGACY));
         dialogBuilder.setView(dialogView);
         AlertDialog alertDialog = dialogBuilder.create();
         alertDialog.setCancelable(true);
@@ -599,7 +598,7 @@ public class MainActivity extends AppCompatActivity {
             }
         });
 
-        CheckBox cb_Picking = (CheckBox) dialogView.findViewById(R.id.cb_PickAll);
+        CheckBox cb_Picking = dialogView.findViewById(R.id.cb_PickAll);
         // "Pick all" always starts unchecked for each article.
         cb_Picking.setChecked(false);
 

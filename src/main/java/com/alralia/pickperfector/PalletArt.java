@@ -95,15 +95,15 @@ class PalletArt {
                 row = inflater.inflate(layoutResourceId, parent, false);
 
                 holder = new ViewHolder();
-                holder.tv_Html=(TextView)row.findViewById(R.id.tv_Html);
+                holder.tv_Html=row.findViewById(R.id.tv_Html);
                 // Listeners are attached only when a row is inflated; each looks up its position
                 // at click time, so they stay correct when the row is recycled for another item.
                 holder.tv_Html.setOnClickListener(v->{ setPalletDate(v); });
-                holder.btn_pickDate=(Button) row.findViewById(R.id.btn_Date);
+                holder.btn_pickDate=row.findViewById(R.id.btn_Date);
                 holder.btn_pickDate.setOnClickListener(v->{ setPalletDate(v); });
-                holder.tv_Date=(TextView)row.findViewById(R.id.tv_Date);
+                holder.tv_Date=row.findViewById(R.id.tv_Date);
                 holder.tv_Date.setOnClickListener(v->{ setPalletDate(v); });
-                holder.btn_Remove =(Button) row.findViewById(R.id.btn_Remove);
+                holder.btn_Remove = row.findViewById(R.id.btn_Remove);
                 holder.btn_Remove.setTag(position);
                 holder.btn_Remove.setOnClickListener(new View.OnClickListener()
                 {

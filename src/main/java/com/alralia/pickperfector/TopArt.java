@@ -245,7 +245,7 @@ public class TopArt {
                 LayoutInflater inflater = ((Activity)context).getLayoutInflater();
                 row = inflater.inflate(layoutResourceId, parent, false);
                 holder = new ViewHolder();
-                holder.tv_Html=(TextView)row.findViewById(R.id.tv_Html);
+                holder.tv_Html=row.findViewById(R.id.tv_Html);
 
                 row.setTag(holder);
             } else {
