@@ -26,7 +26,6 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import stubs.WarehouseServer;
 
@@ -84,11 +83,18 @@ public abstract class AppTestBase {
                 new Intent().putExtra("SCAN_RESULT", text));
     }
 
-    /** Runs the main looper until the condition holds, while the app's worker threads work. */
-    static void waitFor(BooleanSupplier condition) {
+    /**
+     * Runs the main looper whenever the app's worker threads (new Thread(...), so "Thread-N") have
+     * all ended, until neither has work left. Workers only post to it, so it never starts while
+     * they refill a shown list.
+     */
+    static void settle() {
         for (int i = 0; i < 1000; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (condition.getAsBoolean()) return;
+            if (!workersAlive()) {
+                if (shadowOf(Looper.getMainLooper()).isIdle()) return;
+                shadowOf(Looper.getMainLooper()).idle();
+                continue;
+            }
             try {
                 Thread.sleep(10);
             } catch (InterruptedException e) {
@@ -98,11 +104,9 @@ public abstract class AppTestBase {
         fail("timed out");
     }
 
-    /** Waits until the app's worker threads (new Thread(...), so "Thread-N") have ended. */
-    static void settle() {
-        waitFor(() -> Thread.getAllStackTraces().keySet().stream()
-                .noneMatch(t -> t.isAlive() && t.getName().matches("Thread-\\d+")));
-        shadowOf(Looper.getMainLooper()).idle();
+    private static boolean workersAlive() {
+        return Thread.getAllStackTraces().keySet().stream()
+                .anyMatch(t -> t.isAlive() && t.getName().matches("Thread-\\d+"));
     }
 
     /** The showing alerts with this title whose message contains the text, once the app settled. */
